@@ -1,0 +1,5 @@
+/**
+ * Declares no requires and no exports.
+ */
+module spaceinvaders {
+}
