@@ -1,5 +1,6 @@
 /**
- * Declares no requires and no exports.
+ * Requires java.desktop for AWT, Swing and ImageIO. Exports nothing.
  */
 module spaceinvaders {
+    requires java.desktop;
 }
