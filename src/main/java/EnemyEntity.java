@@ -40,9 +40,9 @@ public class EnemyEntity extends Entity {
         double lookAhead  = Math.abs(velY) * dt + 8;
         double floorY     = tm.solidFloorBelow(x, feetY, w, lookAhead);
 
-        // Snaps only while falling or resting. Double.MAX_VALUE means no floor was found. The 5 px
-        // tolerance keeps a resting enemy grounded.
-        if (velY >= 0 && floorY != Double.MAX_VALUE && floorY <= feetY + 5) {
+        // Snaps only while falling or resting. Double.MAX_VALUE means no floor was found. The
+        // look-ahead keeps a resting enemy grounded.
+        if (velY >= 0 && floorY != Double.MAX_VALUE && floorY <= feetY + lookAhead) {
             y = floorY - h;
             velY = 0;
             onGround = true;

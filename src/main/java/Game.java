@@ -354,8 +354,8 @@ public class Game extends Canvas {
         double floorWorldY = tileMap.solidFloorBelow(leftWorldX, feetWorldY, shipW, lookAhead);
 
         // Double.MAX_VALUE means no floor was found. Only a falling or resting ship snaps to a
-        // floor within 5 px below its feet.
-        if (worldVelocityY <= 0 && floorWorldY != Double.MAX_VALUE && floorWorldY <= feetWorldY + 5) {
+        // floor within the look-ahead below its feet.
+        if (worldVelocityY <= 0 && floorWorldY != Double.MAX_VALUE && floorWorldY <= feetWorldY + lookAhead) {
             // The ship stays fixed on screen, so landing moves the world instead, putting the
             // floor exactly at the feet.
             worldOffsetY  = feetScreenY - floorWorldY;
