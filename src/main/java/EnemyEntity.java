@@ -36,9 +36,10 @@ public class EnemyEntity extends Entity {
 
         double feetY      = y + h;
         // Probes at least this frame's fall plus 8 px so a fast fall cannot skip a floor. For
-        // example, velY 900 at dt 0.016 probes 22.4 px.
+        // example, velY 900 at dt 0.016 probes 22.4 px. The probe starts where the feet were
+        // before this frame's fall, so a floor the fall went past is still found.
         double lookAhead  = Math.abs(velY) * dt + 8;
-        double floorY     = tm.solidFloorBelow(x, feetY, w, lookAhead);
+        double floorY     = tm.solidFloorBelow(x, feetY - velY * dt, w, lookAhead);
 
         // Snaps only while falling or resting. Double.MAX_VALUE means no floor was found. The
         // look-ahead keeps a resting enemy grounded.

@@ -350,8 +350,10 @@ public class Game extends Canvas {
 
         // Floor search reaches at least 38.4 px, and further when falling fast, so a big step
         // can't skip a floor. Falling at 1200 px/s with dt 0.05 gives 1200*0.05*1.5+4 = 94 px.
+        // It starts where the feet were before this frame's step, so a floor the step went past
+        // (even a resting ship's 4.5 px at dt 0.05) is still found.
         double lookAhead = Math.max(38.4, Math.abs(worldVelocityY) * dt * 1.5 + 4.0);
-        double floorWorldY = tileMap.solidFloorBelow(leftWorldX, feetWorldY, shipW, lookAhead);
+        double floorWorldY = tileMap.solidFloorBelow(leftWorldX, feetWorldY + worldVelocityY * dt, shipW, lookAhead);
 
         // Double.MAX_VALUE means no floor was found. Only a falling or resting ship snaps to a
         // floor within the look-ahead below its feet.
