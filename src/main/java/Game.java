@@ -428,12 +428,13 @@ public class Game extends Canvas {
                     && tileMap.isSpikeTopSafe(feetWorldY, feetRow)
                     && worldVelocityY <= 0;
             if (!safeSpike) {
-                int midRow = TileMap.worldYToRow(ly + lh / 2.0);
-                int midTile = tileMap.getTile(midRow, TileMap.worldXToCol(lx + lw / 2.0));
-                // Cause comes from the tile at the hitbox centre. Tile 2 reports lava and every
-                // other lethal tile reports spike. Returning here skips movement and drawing for
-                // this frame.
-                notifyDeathWithCause(midTile == 2 ? "lava" : "spike");
+                // Cause is lava when any tile the hitbox overlaps is lava (tile 2), spike
+                // otherwise. Returning here skips movement and drawing for this frame.
+                boolean lava = false;
+                for (int r = TileMap.worldYToRow(ly); r <= TileMap.worldYToRow(ly + lh); r++)
+                    for (int c = TileMap.worldXToCol(lx); c <= TileMap.worldXToCol(lx + lw); c++)
+                        if (tileMap.getTile(r, c) == 2) lava = true;
+                notifyDeathWithCause(lava ? "lava" : "spike");
                 return;
             }
         }
