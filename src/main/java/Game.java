@@ -166,7 +166,9 @@ public class Game extends Canvas {
 
     // init
 
-    private void initEntities() {
+    // Synchronized with updateAndDraw and drawEntities: key presses rebuild the entities on the
+    // AWT event thread while the loop's thread goes through them.
+    private synchronized void initEntities() {
         entities.clear();
         turretLastFire.clear();
 
@@ -284,7 +286,7 @@ public class Game extends Canvas {
         levelEditor.consumeLevelSwitch(); // flush unused flag
     }
 
-    private void updateAndDraw(Graphics2D g, long delta, double dt, long now) {
+    private synchronized void updateAndDraw(Graphics2D g, long delta, double dt, long now) {
 
         if (editorActive) {
             tileMap.draw(g, worldOffsetY, now);
@@ -581,7 +583,7 @@ public class Game extends Canvas {
         else { g.setColor(new Color(15, 15, 25)); g.fillRect(0, 0, SCREEN_W, SCREEN_H); }
     }
 
-    private void drawEntities(Graphics g) {
+    private synchronized void drawEntities(Graphics g) {
         for (Entity e : entities) {
             // The editor hides all entities.
             if (editorActive) continue;
