@@ -41,8 +41,8 @@ public class EnemyEntity extends Entity {
         double lookAhead  = Math.abs(velY) * dt + 8;
         double floorY     = tm.solidFloorBelow(x, feetY - velY * dt, w, lookAhead);
 
-        // Snaps only while falling or resting. Double.MAX_VALUE means no floor was found. The
-        // look-ahead keeps a resting enemy grounded.
+        // Snaps only while falling or resting, to a floor within the look-ahead below the feet.
+        // Double.MAX_VALUE means no floor was found.
         if (velY >= 0 && floorY != Double.MAX_VALUE && floorY <= feetY + lookAhead) {
             y = floorY - h;
             velY = 0;
