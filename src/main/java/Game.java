@@ -380,17 +380,6 @@ public class Game extends Canvas {
             onIce    = false;
         }
 
-        // ceiling
-        if (worldVelocityY > 0) {
-            double ceiling = tileMap.solidCeilingAbove(leftWorldX, headWorldY, shipW);
-            // Double.MIN_VALUE is the smallest positive double and serves as the no-ceiling value
-            // here, not a negative bound.
-            if (ceiling != Double.MIN_VALUE && ceiling >= headWorldY - 2) {
-                worldOffsetY   = headScreenY - ceiling;
-                worldVelocityY = 0;
-            }
-        }
-
         // ── wall collisions (horizontal) ──────────────────────────────────────
         double bodyTopWorldY = headWorldY + 4;
         // The body band is inset 4 px top and bottom so floor and ceiling tiles aren't taken for
@@ -413,6 +402,19 @@ public class Game extends Canvas {
             ship.x     = TileMap.colToWorldX(col + 1);
             if (dashing) { dashing = false; dashVelX = 0; }
             ship.setHorizontalMovement(0); // zero dx so entity.move() stays consistent
+        }
+
+        // ceiling: probed from where the head was before this frame's step, so a tile bottom the
+        // step went past is still found. It comes after the walls and leaves out the far edge, so
+        // the column of a wall that the ship touches or was pushed into is not taken for one.
+        if (worldVelocityY > 0) {
+            double ceiling = tileMap.solidCeilingAbove(ship.x, headWorldY + worldVelocityY * dt, shipW - 1);
+            // Double.MIN_VALUE is the smallest positive double and serves as the no-ceiling value
+            // here, not a negative bound.
+            if (ceiling != Double.MIN_VALUE && ceiling >= headWorldY - 2) {
+                worldOffsetY   = headScreenY - ceiling;
+                worldVelocityY = 0;
+            }
         }
 
         // ── lethal tiles (lava / spikes) ──────────────────────────────────────

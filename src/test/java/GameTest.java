@@ -62,7 +62,8 @@ class GameTest {
     }
 
     static String state() { return (String) get("state"); }
-    static double offset() { return (double) get("worldOffsetY"); }
+    // read under the game's lock, so never between a frame's step and its snap
+    static double offset() { synchronized (game) { return (double) get("worldOffsetY"); } }
     static TileMap map()   { return game.getTileMap(); }
 
     static List<Entity> entities(Class<?> type) {
@@ -182,7 +183,8 @@ class GameTest {
 
     @Test
     void arrowsMoveTheShipAndAWallStopsIt() {
-        newRun(level(row(229, 0, 29, TileMap.SOLID), new int[]{228, 19, TileMap.SOLID}));
+        newRun(level(row(229, 0, 29, TileMap.SOLID), new int[]{228, 19, TileMap.SOLID},
+                new int[]{227, 19, TileMap.SOLID}, new int[]{226, 19, TileMap.SOLID}));
         down(KeyEvent.VK_RIGHT);
         await("the ship at the wall", () -> ship().x >= 1100);
         // held against the wall for half a second, it never passes its left edge at 19 * 64
@@ -190,6 +192,9 @@ class GameTest {
         for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; sleep(5))
             furthest = Math.max(furthest, ship().x);
         assertTrue(furthest < 19 * 64, "ship went into the wall: " + furthest);
+        // up still jumps there: the wall beside the head is no ceiling
+        press(KeyEvent.VK_UP);
+        await("the jump beside the wall", () -> offset() > restOn(229) + 100);
         up(KeyEvent.VK_RIGHT);
         down(KeyEvent.VK_LEFT);
         await("the ship moving left", () -> ship().x < 900);
@@ -214,6 +219,23 @@ class GameTest {
         // one jump peaks at about 141 px
         assertTrue(peak[0] > restOn(229) + 180, "double jump peak " + (peak[0] - restOn(229)));
         assertEquals(restOn(229), offset(), 1);
+
+        // solid tiles one free row above the head, then right above it: no jump rises past them,
+        // and the ship lands back on its floor
+        for (int ceilingRow : new int[]{226, 227}) {
+            newRun(level(row(229, 0, 29, TileMap.SOLID), row(ceilingRow, 14, 15, TileMap.SOLID)));
+            await("the ship resting", () -> (boolean) get("onGround"));
+            double highest = offset();
+            for (int jump = 0; jump < 2; jump++) {
+                press(KeyEvent.VK_UP);
+                for (long end = System.currentTimeMillis() + 350; System.currentTimeMillis() < end; sleep(5))
+                    highest = Math.max(highest, offset());
+            }
+            await("the landing", () -> (boolean) get("onGround"));
+            double gap = (227 - ceilingRow) * 64;
+            assertTrue(highest <= restOn(229) + gap + 1, "rose " + (highest - restOn(229)) + " under a gap of " + gap);
+            assertEquals(restOn(229), offset(), 1);
+        }
     }
 
     @Test
