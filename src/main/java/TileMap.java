@@ -172,7 +172,8 @@ public class TileMap {
             int rowTo    = Math.min(ROWS - 1, worldYToRow(entityWorldY + maxDrop + TILE_SIZE));
 
             for (int r = rowFrom; r <= rowTo; r++) {
-                if (isSolid(getTile(r, col))) {
+                // A spike's top is a floor too, so an entity can stand and walk on it.
+                if (isSolid(getTile(r, col)) || getTile(r, col) == SPIKE) {
                     double tileTop = rowToWorldY(r);
                     // Ignores tile tops more than 2 px above the entity's y, such as a tile it
                     // already overlaps.

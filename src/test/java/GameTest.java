@@ -299,6 +299,14 @@ class GameTest {
             assertEquals("playing", state());
             assertEquals(944, ship().getX());
         }
+
+        // spikes in the floor are safe on top: a walk over them ends alive, still on the floor
+        newRun(level(row(229, 0, 29, TileMap.SOLID), row(229, 16, 18, TileMap.SPIKE)));
+        down(KeyEvent.VK_RIGHT);
+        await("the walk over the spikes", () -> ship().x > 19 * 64 || state().equals("dead"));
+        up(KeyEvent.VK_RIGHT);
+        assertEquals("playing", state());
+        assertEquals(restOn(229), offset(), 1);
     }
 
     @Test

@@ -16,8 +16,10 @@ class TileMapTest {
 
     @Test
     void floorProbeFindsTheNearestSolidTopInReachAndSkipsTopsAboveTheFeet() {
-        TileMap m = map(new int[]{10, 2, TileMap.SOLID}, new int[]{12, 2, TileMap.ICE}, new int[]{11, 2, TileMap.FAKE_GROUND});
+        TileMap m = map(new int[]{10, 2, TileMap.SOLID}, new int[]{12, 2, TileMap.ICE}, new int[]{11, 2, TileMap.FAKE_GROUND},
+                new int[]{10, 6, TileMap.SPIKE});
         assertEquals(640, m.solidFloorBelow(128, 630, 64, 38.4));
+        assertEquals(640, m.solidFloorBelow(384, 630, 64, 38.4));     // a spike's top
         assertEquals(640, m.solidFloorBelow(128, 641, 64, 38.4));     // within 2 px above the feet
         assertEquals(768, m.solidFloorBelow(128, 643, 64, 100));      // row 10 is above: fake ground is no floor
         assertEquals(Double.MAX_VALUE, m.solidFloorBelow(128, 450, 64, 38.4)); // out of reach
