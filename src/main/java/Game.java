@@ -350,36 +350,6 @@ public class Game extends Canvas {
         double headWorldY  = headScreenY - worldOffsetY;
         double leftWorldX  = ship.getX();
 
-        // Floor search reaches at least 38.4 px, and further when falling fast, so a big step
-        // can't skip a floor. Falling at 1200 px/s with dt 0.05 gives 1200*0.05*1.5+4 = 94 px.
-        // It starts where the feet were before this frame's step, so a floor the step went past
-        // (even a resting ship's 4.5 px at dt 0.05) is still found.
-        double lookAhead = Math.max(38.4, Math.abs(worldVelocityY) * dt * 1.5 + 4.0);
-        double floorWorldY = tileMap.solidFloorBelow(leftWorldX, feetWorldY + worldVelocityY * dt, shipW, lookAhead);
-
-        // Double.MAX_VALUE means no floor was found. Only a falling or resting ship snaps to a
-        // floor within the look-ahead below its feet.
-        if (worldVelocityY <= 0 && floorWorldY != Double.MAX_VALUE && floorWorldY <= feetWorldY + lookAhead) {
-            // The ship stays fixed on screen, so landing moves the world instead, putting the
-            // floor exactly at the feet.
-            worldOffsetY  = feetScreenY - floorWorldY;
-            feetWorldY    = floorWorldY; // keep local var in sync with the snapped position
-            int floorType = tileMap.floorTypeBelow(leftWorldX, feetWorldY, shipW);
-            onGround      = true;
-            jumpsLeft     = 2; // reset double jump on any landing
-            if (tileMap.isBounce(floorType)) {
-                worldVelocityY = BOUNCE_IMPULSE;
-                onGround       = false;
-                jumpsLeft      = 2; // bounce also refreshes jumps
-            } else {
-                worldVelocityY = 0;
-                onIce          = tileMap.isIce(floorType);
-            }
-        } else if (worldVelocityY < 0) {
-            onGround = false;
-            onIce    = false;
-        }
-
         // ── wall collisions (horizontal) ──────────────────────────────────────
         double bodyTopWorldY = headWorldY + 4;
         // The body band is inset 4 px top and bottom so floor and ceiling tiles aren't taken for
@@ -402,6 +372,37 @@ public class Game extends Canvas {
             ship.x     = TileMap.colToWorldX(col + 1);
             if (dashing) { dashing = false; dashVelX = 0; }
             ship.setHorizontalMovement(0); // zero dx so entity.move() stays consistent
+        }
+
+        // Floor search reaches at least 38.4 px, and further when falling fast, so a big step
+        // can't skip a floor. Falling at 1200 px/s with dt 0.05 gives 1200*0.05*1.5+4 = 94 px.
+        // It starts where the feet were before this frame's step, so a floor the step went past
+        // (even a resting ship's 4.5 px at dt 0.05) is still found. Like the ceiling below, it
+        // comes after the walls and leaves out the far edge, so a touched wall's tops are no floors.
+        double lookAhead = Math.max(38.4, Math.abs(worldVelocityY) * dt * 1.5 + 4.0);
+        double floorWorldY = tileMap.solidFloorBelow(ship.x, feetWorldY + worldVelocityY * dt, shipW - 1, lookAhead);
+
+        // Double.MAX_VALUE means no floor was found. Only a falling or resting ship snaps to a
+        // floor within the look-ahead below its feet.
+        if (worldVelocityY <= 0 && floorWorldY != Double.MAX_VALUE && floorWorldY <= feetWorldY + lookAhead) {
+            // The ship stays fixed on screen, so landing moves the world instead, putting the
+            // floor exactly at the feet.
+            worldOffsetY  = feetScreenY - floorWorldY;
+            feetWorldY    = floorWorldY; // keep local var in sync with the snapped position
+            int floorType = tileMap.floorTypeBelow(ship.x, feetWorldY, shipW - 1);
+            onGround      = true;
+            jumpsLeft     = 2; // reset double jump on any landing
+            if (tileMap.isBounce(floorType)) {
+                worldVelocityY = BOUNCE_IMPULSE;
+                onGround       = false;
+                jumpsLeft      = 2; // bounce also refreshes jumps
+            } else {
+                worldVelocityY = 0;
+                onIce          = tileMap.isIce(floorType);
+            }
+        } else if (worldVelocityY < 0) {
+            onGround = false;
+            onIce    = false;
         }
 
         // ceiling: probed from where the head was before this frame's step, so a tile bottom the

@@ -134,6 +134,24 @@ class GameTest {
         return cells;
     }
 
+    /** Presses up the given number of times, 350 ms apart, and returns the highest offset seen once landed. */
+    static double highestOverJumps(int presses) {
+        double highest = offset();
+        for (int jump = 0; jump < presses; jump++) {
+            press(KeyEvent.VK_UP);
+            for (long end = System.currentTimeMillis() + 350; System.currentTimeMillis() < end; sleep(5))
+                highest = Math.max(highest, offset());
+        }
+        await("the landing", () -> (boolean) get("onGround"));
+        return highest;
+    }
+
+    static int[][] column(int col, int r0, int r1, int type) {
+        int[][] cells = new int[r1 - r0 + 1][];
+        for (int r = r0; r <= r1; r++) cells[r - r0] = new int[]{r, col, type};
+        return cells;
+    }
+
     /** Joins rows of cells and single cells into one level. */
     static int[][] level(Object... parts) {
         List<int[]> cells = new ArrayList<>();
@@ -183,8 +201,8 @@ class GameTest {
 
     @Test
     void arrowsMoveTheShipAndAWallStopsIt() {
-        newRun(level(row(229, 0, 29, TileMap.SOLID), new int[]{228, 19, TileMap.SOLID},
-                new int[]{227, 19, TileMap.SOLID}, new int[]{226, 19, TileMap.SOLID}));
+        // a wall 6 tiles high, more than a double jump clears
+        newRun(level(row(229, 0, 29, TileMap.SOLID), column(19, 223, 228, TileMap.SOLID)));
         down(KeyEvent.VK_RIGHT);
         await("the ship at the wall", () -> ship().x >= 1100);
         // held against the wall for half a second, it never passes its left edge at 19 * 64
@@ -192,9 +210,11 @@ class GameTest {
         for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; sleep(5))
             furthest = Math.max(furthest, ship().x);
         assertTrue(furthest < 19 * 64, "ship went into the wall: " + furthest);
-        // up still jumps there: the wall beside the head is no ceiling
-        press(KeyEvent.VK_UP);
-        await("the jump beside the wall", () -> offset() > restOn(229) + 100);
+        // up still jumps there: the wall beside the head is no ceiling, and the tops of its tiles
+        // are no floors, so jumps pressed while held into it stay within a double jump and land
+        double highest = highestOverJumps(6);
+        assertTrue(highest > restOn(229) + 100 && highest < restOn(229) + 320, "rose " + (highest - restOn(229)));
+        assertEquals(restOn(229), offset(), 1);
         up(KeyEvent.VK_RIGHT);
         down(KeyEvent.VK_LEFT);
         await("the ship moving left", () -> ship().x < 900);
@@ -225,13 +245,7 @@ class GameTest {
         for (int ceilingRow : new int[]{226, 227}) {
             newRun(level(row(229, 0, 29, TileMap.SOLID), row(ceilingRow, 14, 15, TileMap.SOLID)));
             await("the ship resting", () -> (boolean) get("onGround"));
-            double highest = offset();
-            for (int jump = 0; jump < 2; jump++) {
-                press(KeyEvent.VK_UP);
-                for (long end = System.currentTimeMillis() + 350; System.currentTimeMillis() < end; sleep(5))
-                    highest = Math.max(highest, offset());
-            }
-            await("the landing", () -> (boolean) get("onGround"));
+            double highest = highestOverJumps(2);
             double gap = (227 - ceilingRow) * 64;
             assertTrue(highest <= restOn(229) + gap + 1, "rose " + (highest - restOn(229)) + " under a gap of " + gap);
             assertEquals(restOn(229), offset(), 1);
