@@ -37,9 +37,10 @@ public class EnemyEntity extends Entity {
         double feetY      = y + h;
         // Probes at least this frame's fall plus 8 px so a fast fall cannot skip a floor. For
         // example, velY 900 at dt 0.016 probes 22.4 px. The probe starts where the feet were
-        // before this frame's fall, so a floor the fall went past is still found.
+        // before this frame's fall, so a floor the fall went past is still found. It leaves out the
+        // far edge, so the tops of a wall the enemy touches on its right are not floors.
         double lookAhead  = Math.abs(velY) * dt + 8;
-        double floorY     = tm.solidFloorBelow(x, feetY - velY * dt, w, lookAhead);
+        double floorY     = tm.solidFloorBelow(x, feetY - velY * dt, w - 1, lookAhead);
 
         // Snaps only while falling or resting, to a floor within the look-ahead below the feet.
         // Double.MAX_VALUE means no floor was found.
@@ -51,9 +52,9 @@ public class EnemyEntity extends Entity {
             onGround = false;
         }
 
-        // ceiling
+        // ceiling, leaving out the far edge like the floor
         if (velY < 0) {
-            double ceil = tm.solidCeilingAbove(x, y, w);
+            double ceil = tm.solidCeilingAbove(x, y, w - 1);
             // Double.MIN_VALUE means no ceiling. Otherwise the top is placed at the ceiling and
             // upward speed is cancelled.
             if (ceil != Double.MIN_VALUE) { y = ceil; velY = 0; }

@@ -372,6 +372,14 @@ class GameTest {
         await("death", () -> state().equals("dead"));
         assertEquals("", get("deathCause"));
 
+        // a wall 3 tiles high keeps it behind: the tops of the wall's tiles are no floors
+        newRun(level(row(229, 0, 29, TileMap.SOLID), new int[]{228, 6, TileMap.ENEMY_SPAWN},
+                column(8, 226, 228, TileMap.SOLID)));
+        Entity walled = entities(EnemyEntity.class).get(0);
+        for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; sleep(5))
+            synchronized (game) { assertTrue(walled.x < 8 * 64, "enemy passed the wall: " + walled.x); }
+        assertEquals("playing", state());
+
         newRun(level(row(229, 0, 29, TileMap.SOLID), new int[]{226, 20, TileMap.ENEMY_SPAWN},
                 new int[]{228, 25, TileMap.TURRET_TILE}));
         await("the enemy hit", () -> entities(EnemyEntity.class).isEmpty());
