@@ -134,7 +134,7 @@ class GameTest {
         return cells;
     }
 
-    /** Presses up the given number of times, 350 ms apart, and returns the highest offset seen once landed. */
+    /** Presses up the given number of times, 350 ms apart, and returns the highest offset seen. */
     static double highestOverJumps(int presses) {
         double highest = offset();
         for (int jump = 0; jump < presses; jump++) {
