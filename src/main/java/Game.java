@@ -854,14 +854,14 @@ public class Game extends Canvas {
     private void resetPhysics(boolean fromCheckpoint) {
         System.out.println(-1.0*checkpointOffsetY);
         System.out.println(lavaWorldY);
-        // Lava is pushed back down on every reset and never fully reset. With a checkpoint at
-        // offset -5000, lava at or above world y 5908 counts as close and drops 4000 px. Without a
-        // checkpoint, lava at or above 14719 drops 2000 px. Anything else drops 300 px.
-        if (lavaWorldY <= 908.0 + (-1.0*checkpointOffsetY)) { // lava close to player
+        // Lava is pushed back down on every reset. Back at a checkpoint at offset -5000, lava at or
+        // above world y 5908 counts as close and drops 4000 px. Back at the start, lava at or above
+        // 14719 returns to the world bottom. Anything else drops 300 px.
+        if (fromCheckpoint && lavaWorldY <= 908.0 + (-1.0*checkpointOffsetY)) { // lava close to player
             lavaWorldY += 4000.0;
         } 
-        else if (lavaWorldY <= 230 * 64 - 1 && checkpointOffsetY == 0) { // lava far from player + no checkpoint
-            lavaWorldY += 2000.0;
+        else if (lavaWorldY <= 230 * 64 - 1 && !fromCheckpoint) { // lava above the start + no checkpoint
+            lavaWorldY = WORLD_H;
         }
         else { // lava not close to player
             lavaWorldY += 300.0;

@@ -61,6 +61,16 @@ class GameTest {
         }
     }
 
+    static void set(String name, Object value) {
+        try {
+            Field f = Game.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(game, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static String state() { return (String) get("state"); }
     // read under the game's lock, so never between a frame's step and its snap
     static double offset() { synchronized (game) { return (double) get("worldOffsetY"); } }
@@ -346,6 +356,13 @@ class GameTest {
         assertEquals("lava", get("deathCause"));
         assertTrue((double) get("lavaWorldY") < lava);
         assertTrue((double) get("lavaWorldY") <= 239 * 64);
+
+        // lava risen far above the start row (as after minutes of play) is below it again when the
+        // next run starts there
+        set("lavaWorldY", 10000.0);
+        press(KeyEvent.VK_ENTER);
+        sleep(200);
+        assertEquals("playing", state());
     }
 
     @Test
