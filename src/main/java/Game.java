@@ -901,7 +901,7 @@ public class Game extends Canvas {
         leftPressed = false;
     }
 
-    private void respawn() {
+    private synchronized void respawn() {
         // Respawn keeps the coin count and timer and doesn't call tileMap.resetCoins. fullRestart
         // resets all three.
         resetPhysics(hasCheckpoint);
@@ -909,7 +909,7 @@ public class Game extends Canvas {
         initEntities();
     }
 
-    private void fullRestart() {
+    private synchronized void fullRestart() {
         hasCheckpoint     = false;
         checkpointOffsetY = 0;
         gameStartTime     = System.currentTimeMillis();
@@ -933,13 +933,16 @@ public class Game extends Canvas {
             if (editorActive) {
                 if (kc == KeyEvent.VK_E) {
                     // close editor and go back to main game
-                    editorActive = false;
                     // Closing the editor saves, recounts coins, returns to the start position
                     // rather than a checkpoint, and rebuilds entities so new enemy spawns appear.
-                    tileMap.saveToFile("level.csv");
-                    countCoins();
-                    resetPhysics(false);
-                    initEntities();
+                    // It holds the game's lock, so the loop plays no frame between these steps.
+                    synchronized (Game.this) {
+                        editorActive = false;
+                        tileMap.saveToFile("level.csv");
+                        countCoins();
+                        resetPhysics(false);
+                        initEntities();
+                    }
                 } else {
                     levelEditor.handleKeyPressed(kc, ctrlPressed);
                 }

@@ -469,5 +469,19 @@ class GameTest {
         assertFalse((boolean) get("editorActive"));
         assertEquals(2, get("totalCoins"));
         assertEquals(restOn(229), offset(), 1);
+
+        // closed at any point of the loop's frame with its view panned into lava, the editor hands
+        // back the start: no frame is played between the close and its reset
+        lay(level(row(229, 0, 29, TileMap.SOLID), row(224, 0, 29, TileMap.LAVA)));
+        for (int i = 0; i < 100; i++) {
+            press(KeyEvent.VK_E);
+            double start = offset();
+            press(KeyEvent.VK_W);
+            await("the pan up", () -> offset() == start + 256);
+            sleep(i % 20);
+            press(KeyEvent.VK_E);
+            assertEquals("playing", state());
+            assertEquals(restOn(229), offset(), 1);
+        }
     }
 }
