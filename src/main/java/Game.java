@@ -860,7 +860,7 @@ public class Game extends Canvas {
         if (fromCheckpoint && lavaWorldY <= 908.0 + (-1.0*checkpointOffsetY)) { // lava close to player
             lavaWorldY += 4000.0;
         } 
-        else if (lavaWorldY <= 230 * 64 - 1 && !fromCheckpoint) { // lava above the start + no checkpoint
+        else if (lavaWorldY <= 230 * 64 - 1 && !fromCheckpoint) { // lava above the start + reset to the start
             lavaWorldY = WORLD_H;
         }
         else { // lava not close to player
