@@ -26,7 +26,7 @@ public class Game extends Canvas {
     static final int SCREEN_H = 1080;
 
     // total world height = 240 rows * 64px
-    static final int WORLD_H = 240 * 64;
+    static final int WORLD_H = TileMap.ROWS * TileMap.TILE_SIZE;
 
     /**
      * Positive worldVelocityY moves the view up and gravity pulls it back down. Peak height is
@@ -35,9 +35,9 @@ public class Game extends Canvas {
      */
     private static final double GRAVITY   = 1800.0;
     // jump launch speed (peak of about 141px)
-    private static final double JUMP_IMPULSE  = Math.sqrt(506880.00000000006);
+    private static final double JUMP_IMPULSE  = Math.sqrt(2 * GRAVITY * 140.8);
     // bounce launch speed (peak of 256px)
-    private static final double BOUNCE_IMPULSE = Math.sqrt(2 * 1800.0 * 256.0);
+    private static final double BOUNCE_IMPULSE = Math.sqrt(2 * GRAVITY * 256.0);
     private static final long   JUMP_COOLDOWN = 300L;
 
     private static final double DASH_SPEED    = 1400.0; // px/s during dash
@@ -133,7 +133,7 @@ public class Game extends Canvas {
 
         tileMap = new TileMap();
         tileMap.loadFromFile("level.csv");
-        // Must run after loading. Tile 5 is a coin across a 240-row by 30-column grid.
+        // Must run after loading.
         countCoins();
 
         background = new Background();
@@ -192,9 +192,9 @@ public class Game extends Canvas {
 
     private void countCoins() {
         totalCoins = 0;
-        for (int r = 0; r < 240; r++)
-            for (int c = 0; c < 30; c++)
-                if (tileMap.getTile(r, c) == 5) totalCoins++;
+        for (int r = 0; r < TileMap.ROWS; r++)
+            for (int c = 0; c < TileMap.COLS; c++)
+                if (tileMap.getTile(r, c) == TileMap.COIN) totalCoins++;
     }
 
 
@@ -429,16 +429,16 @@ public class Game extends Canvas {
             int tile    = tileMap.getTile(feetRow, midCol);
             // A spike is harmless only when the tile at the feet is a spike, the feet are on its
             // top, and the ship is not rising.
-            boolean safeSpike = (tile == 6)
+            boolean safeSpike = (tile == TileMap.SPIKE)
                     && tileMap.isSpikeTopSafe(feetWorldY, feetRow)
                     && worldVelocityY <= 0;
             if (!safeSpike) {
-                // Cause is lava when any tile the hitbox overlaps is lava (tile 2), spike
+                // Cause is lava when any tile the hitbox overlaps is lava, spike
                 // otherwise. Returning here skips movement and drawing for this frame.
                 boolean lava = false;
                 for (int r = TileMap.worldYToRow(ly); r <= TileMap.worldYToRow(ly + lh); r++)
                     for (int c = TileMap.worldXToCol(lx); c <= TileMap.worldXToCol(lx + lw); c++)
-                        if (tileMap.getTile(r, c) == 2) lava = true;
+                        if (tileMap.getTile(r, c) == TileMap.LAVA) lava = true;
                 notifyDeathWithCause(lava ? "lava" : "spike");
                 return;
             }
@@ -552,7 +552,7 @@ public class Game extends Canvas {
             int hitTile = tileMap.getTile(TileMap.worldYToRow(b.y), TileMap.worldXToCol(b.x));
             // Turret tiles count as solid but don't stop shots. Shots spawn at a turret's centre,
             // so otherwise they would be consumed immediately.
-            if (tileMap.isSolid(hitTile) && hitTile != 8) { b.consume(); }
+            if (tileMap.isSolid(hitTile) && hitTile != TileMap.TURRET_TILE) { b.consume(); }
             else { b.move(delta); }
         }
     }
@@ -565,7 +565,7 @@ public class Game extends Canvas {
             // Unique key for a map 30 columns wide, e.g. row 10, col 4 gives 304. A turret with no
             // entry reads 0 and fires on its first frame, including right after initEntities
             // clears the map.
-            int id = pos[0] * 30 + pos[1];
+            int id = pos[0] * TileMap.COLS + pos[1];
             if ((now - turretLastFire.getOrDefault(id, 0L)) < TURRET_INTERVAL) continue;
             turretLastFire.put(id, now);
             // +32 aims at the centre of a 64 px tile.
@@ -852,15 +852,15 @@ public class Game extends Canvas {
     // ── reset / respawn ───────────────────────────────────────────────────────
 
     private void resetPhysics(boolean fromCheckpoint) {
-        System.out.println(-1.0*checkpointOffsetY);
+        System.out.println(-checkpointOffsetY);
         System.out.println(lavaWorldY);
         // Lava is pushed back down on every reset. Back at a checkpoint at offset -5000, lava at or
         // above world y 5908 counts as close and drops 4000 px. Back at the start, lava at or above
         // 14719 returns to the world bottom. Anything else drops 300 px.
-        if (fromCheckpoint && lavaWorldY <= 908.0 + (-1.0*checkpointOffsetY)) { // lava close to player
+        if (fromCheckpoint && lavaWorldY <= 908.0 - checkpointOffsetY) { // lava close to player
             lavaWorldY += 4000.0;
         } 
-        else if (lavaWorldY <= 230 * 64 - 1 && !fromCheckpoint) { // lava above the start + reset to the start
+        else if (lavaWorldY <= 230 * TileMap.TILE_SIZE - 1 && !fromCheckpoint) { // lava above the start + reset to the start
             lavaWorldY = WORLD_H;
         }
         else { // lava not close to player
@@ -882,7 +882,7 @@ public class Game extends Canvas {
             int shipSY = 842;
             // Puts the feet at world y 229*64. With a 64 px sprite: 842 + 64 - 14656 = -13750. The
             // 842 must match shipY in initEntities.
-            worldOffsetY = shipSY + shipH - 229 * 64;
+            worldOffsetY = shipSY + shipH - 229 * TileMap.TILE_SIZE;
         }
         worldVelocityY  = 0;
         onGround        = false;
@@ -980,8 +980,8 @@ public class Game extends Canvas {
         }
 
         public void keyTyped(KeyEvent e) {
-            // Key char 27 is Escape. System.exit here skips the save that windowClosing does.
-            if (e.getKeyChar() == 27) System.exit(0);
+            // System.exit here skips the save that windowClosing does.
+            if (e.getKeyChar() == KeyEvent.VK_ESCAPE) System.exit(0);
         }
     }
 
