@@ -90,8 +90,8 @@ public class TileMap {
         // default map — solid floor at world row 239,
         // checkpoint sitting on it in the middle
         for (int c = 0; c < COLS; c++) {
-            // Row 239 is ROWS - 1, the bottom row of the world.
-            grid[239][c] = SOLID;
+            // the bottom row of the world
+            grid[ROWS - 1][c] = SOLID;
         }
         grid[238][15] = CHECKPOINT;
     }
@@ -364,7 +364,7 @@ public class TileMap {
 
     // draws all visible tiles.
     // worldOffsetY = -(cameraTopY) so world row maps to screen correctly
-    public void draw(Graphics g, double worldOffsetY, long afkMs) {
+    public void draw(Graphics g, double worldOffsetY, long now) {
         // only iterate rows that could be visible
         int topVisRow = Math.max(0, (int)(-worldOffsetY / TILE_SIZE) - 1);
         // Covers 1080 px below the camera top, plus one spare row on each side. For example,
@@ -388,17 +388,17 @@ public class TileMap {
                 if (img != null) {
                     g.drawImage(img, sx, sy, TILE_SIZE, TILE_SIZE, null);
                 } else {
-                    drawColorTile(g, t, sx, sy, afkMs);
+                    drawColorTile(g, t, sx, sy, now);
                 }
             }
         }
     }
 
-    private void drawColorTile(Graphics g, int t, int sx, int sy, long afkMs) {
+    private void drawColorTile(Graphics g, int t, int sx, int sy, long now) {
         switch (t) {
             case LAVA: {
                 // p pulses between 0.4 and 1.0, so red runs from 88 to 220.
-                float p = (float)(0.7 + 0.3*Math.sin(afkMs/300.0));
+                float p = (float)(0.7 + 0.3*Math.sin(now/300.0));
                 g.setColor(new java.awt.Color(Math.min(255,(int)(220*p)),
                                               Math.min(255,(int)( 60*p)), 20));
                 g.fillRect(sx, sy, TILE_SIZE, TILE_SIZE);
@@ -406,7 +406,7 @@ public class TileMap {
                 g.setColor(new java.awt.Color(255,160,0,120));
                 // Wobbles ±8 px vertically. Adding sx to the phase makes neighbouring columns move
                 // out of step.
-                g.fillOval(sx+8, sy+8+(int)(8*Math.sin(afkMs/200.0+sx)), 48, 12);
+                g.fillOval(sx+8, sy+8+(int)(8*Math.sin(now/200.0+sx)), 48, 12);
                 break;
             }
             case ICE:
@@ -429,10 +429,10 @@ public class TileMap {
                 break;
 
             case COIN: {
-                // rotating coin — animate width using afkMs
+                // rotating coin — animate width over time
                 int[] ws = {28, 14, 4, 14};
                 // Frame advances every 60 ms; the four widths repeat every 240 ms.
-                int w = ws[(int)((afkMs / 60) % 4)];
+                int w = ws[(int)((now / 60) % 4)];
                 int cx = sx + 32, cy = sy + 32;
                 g.setColor(new java.awt.Color(255, 215, 0));
                 g.fillOval(cx - w/2, cy - 14, w, 28);
@@ -457,7 +457,7 @@ public class TileMap {
 
             case CHECKPOINT: {
                 // glow ranges from 0.2 to 1.0, so border alpha ranges from 36 to 180.
-                float glow = (float)(0.6 + 0.4*Math.sin(afkMs/500.0));
+                float glow = (float)(0.6 + 0.4*Math.sin(now/500.0));
                 g.setColor(new java.awt.Color(130, 80, 200));
                 g.fillRect(sx, sy, TILE_SIZE, TILE_SIZE);
                 // glowing border
@@ -480,7 +480,7 @@ public class TileMap {
                 g.setColor(new java.awt.Color(220,100,0));
                 g.fillRect(sx, sy+32-6, 32, 12);
                 // blinking light
-                float blink = (float)(0.5+0.5*Math.sin(afkMs/400.0));
+                float blink = (float)(0.5+0.5*Math.sin(now/400.0));
                 g.setColor(new java.awt.Color(255,(int)(50*blink),0));
                 g.fillOval(sx+32-6,sy+32-6,12,12);
                 // label
