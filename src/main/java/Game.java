@@ -717,9 +717,9 @@ public class Game extends Canvas {
 
     private void drawPanel(Graphics g, int x, int y, int w, int h) {
         g.setColor(new Color(38, 38, 38, 220));
-        ((Graphics2D) g).fillRoundRect(x, y, w, h, 10, 10);
+        g.fillRoundRect(x, y, w, h, 10, 10);
         g.setColor(new Color(65, 65, 65));
-        ((Graphics2D) g).drawRoundRect(x, y, w, h, 10, 10);
+        g.drawRoundRect(x, y, w, h, 10, 10);
     }
 
     // ── death screen ──────────────────────────────────────────────────────────

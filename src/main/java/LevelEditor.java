@@ -101,8 +101,8 @@ public class LevelEditor implements MouseListener, MouseMotionListener, MouseWhe
 
     public void draw(Graphics g, long now) {
         // semi-transparent dark overlay
-        ((Graphics2D) g).setColor(new Color(0, 0, 0, 110));
-        ((Graphics2D) g).fillRect(0, 0, 1920, 1080);
+        g.setColor(new Color(0, 0, 0, 110));
+        g.fillRect(0, 0, 1920, 1080);
 
         drawGrid(g);
         drawPalette(g, now);
@@ -194,7 +194,6 @@ public class LevelEditor implements MouseListener, MouseMotionListener, MouseWhe
 
     /** Red line marking the top edge of the tile map. */
     private void drawBumpers(Graphics g) {
-        int ts     = 64;
         // Screen y of world y 0, where the first map row begins.
         int topY   = (int) worldOffsetY;
         // top bumper

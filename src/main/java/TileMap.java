@@ -162,7 +162,7 @@ public class TileMap {
         double bestFloor = Double.MAX_VALUE;
 
         for (int i = 0; i <= numChecks; i++) {
-            double cx    = entityWorldX + (entityWidth * i / (double) numChecks);
+            double cx    = entityWorldX + (entityWidth * i / numChecks);
             int    col   = worldXToCol(cx);
             // Clamped, so an entity past a side edge probes the edge column.
             col          = Math.max(0, Math.min(COLS - 1, col));
@@ -197,7 +197,7 @@ public class TileMap {
         double bestCeil = Double.MIN_VALUE;
 
         for (int i = 0; i <= numChecks; i++) {
-            double cx    = entityWorldX + (entityWidth * i / (double) numChecks);
+            double cx    = entityWorldX + (entityWidth * i / numChecks);
             int    col   = worldXToCol(cx);
             col          = Math.max(0, Math.min(COLS - 1, col));
 
@@ -251,7 +251,7 @@ public class TileMap {
         // not necessarily the highest floor.
         int numChecks = Math.max(3, (int)(entityWidth / TILE_SIZE) + 2);
         for (int i = 0; i <= numChecks; i++) {
-            double cx    = entityWorldX + (entityWidth * i / (double) numChecks);
+            double cx    = entityWorldX + (entityWidth * i / numChecks);
             int    col   = worldXToCol(cx);
             col          = Math.max(0, Math.min(COLS - 1, col));
             for (int r = Math.max(0, worldYToRow(entityWorldY) - 1);
