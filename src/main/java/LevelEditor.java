@@ -112,14 +112,14 @@ public class LevelEditor implements MouseListener, MouseMotionListener, MouseWhe
 
     private void drawGrid(Graphics g) {
         g.setColor(new Color(255, 255, 255, 22));
-        int ts = 64;
+        int ts = TileMap.TILE_SIZE;
         // 30 columns of 64 px fill the 1920 px width, and there is no sideways scroll.
-        for (int c = 0; c <= 30; c++)
+        for (int c = 0; c <= TileMap.COLS; c++)
             g.drawLine(c * ts, 0, c * ts, 1080);
         // Draws only the visible rows, clamped to the 240-row map. For example, an offset of -640
         // draws rows 10 to 27.
         int r0 = Math.max(0, (int)(-worldOffsetY / ts));
-        int r1 = Math.min(240, (int)((-worldOffsetY + 1080) / ts) + 1);
+        int r1 = Math.min(TileMap.ROWS, (int)((-worldOffsetY + 1080) / ts) + 1);
         for (int r = r0; r <= r1; r++) {
             int sy = (int)(r * ts + worldOffsetY);
             g.drawLine(0, sy, 1920, sy);
@@ -150,9 +150,9 @@ public class LevelEditor implements MouseListener, MouseMotionListener, MouseWhe
                 Color c = PALETTE[t];
                 // Fallback colours animate: lava pulses between 40% and 100% brightness, and coin
                 // alternates every 150 ms.
-                if (t == 2) { float p = (float)(0.7 + 0.3 * Math.sin(now / 300.0));
+                if (t == TileMap.LAVA) { float p = (float)(0.7 + 0.3 * Math.sin(now / 300.0));
                     c = new Color(Math.min(255,(int)(220*p)), Math.min(255,(int)(60*p)), 20); }
-                if (t == 5) c = ((int)(now / 150 % 2) == 0) ? new Color(255,215,0) : new Color(200,170,0);
+                if (t == TileMap.COIN) c = ((int)(now / 150 % 2) == 0) ? new Color(255,215,0) : new Color(200,170,0);
                 g.setColor(c);
                 g.fillRoundRect(sx, py, SWATCH, SWATCH, 6, 6);
             }
@@ -173,10 +173,10 @@ public class LevelEditor implements MouseListener, MouseMotionListener, MouseWhe
 
     private void drawHUD(Graphics g) {
         String name   = selectedType < NAMES.length ? NAMES[selectedType] : "?";
-        int    ts     = 64;
+        int    ts     = TileMap.TILE_SIZE;
         int    topRow = Math.max(0, (int)(-worldOffsetY / ts));
-        // Clamped to 239, the last row index of the 240-row map.
-        int    botRow = Math.min(239, (int)((-worldOffsetY + 1080) / ts));
+        // Clamped to the last row index of the map.
+        int    botRow = Math.min(TileMap.ROWS - 1, (int)((-worldOffsetY + 1080) / ts));
         String lv     = (currentLevel == 0) ? "main" : "bonus";
         String line1  = "editor | level: " + lv
                       + " | [" + selectedType + "] " + name
@@ -220,8 +220,8 @@ public class LevelEditor implements MouseListener, MouseMotionListener, MouseWhe
 
     private void paint(int sx, int sy, int type) {
         int r = screenToRow(sy), c = screenToCol(sx);
-        // Ignores cells outside the 240 by 30 grid.
-        if (r < 0 || r >= 240 || c < 0 || c >= 30) return;
+        // Ignores cells outside the grid.
+        if (r < 0 || r >= TileMap.ROWS || c < 0 || c >= TileMap.COLS) return;
         // Skips rewriting the same cell while dragging.
         if (r == lastRow && c == lastCol) return;
         tileMap.setTile(r, c, type);
